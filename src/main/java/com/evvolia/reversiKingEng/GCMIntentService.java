@@ -172,7 +172,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                         noti.defaults |= Notification.DEFAULT_SOUND;
                                         noti.flags = Notification.FLAG_AUTO_CANCEL;
                                         noti.tickerText = strTitle;
-                                        noti.setLatestEventInfo(context, strTitle, strMsg, pendIntent);
+                                        noti = Notification.Builder.recoverBuilder(context, noti).setContentTitle(strTitle).setContentText(strMsg).setContentIntent(pendIntent).build();
                                         nofiManager.notify(0, noti);
                                 }
                                 
