@@ -31,7 +31,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         public final String DEVICEID= "deviceid";
         public final String COUNTRY = "country";
         
-        public final String URL_SVR = "http://push.example:18080/gcm/gcmClientReg";
+        public final String URL_SVR = System.getProperty("gcm.server", "http://push.example:18080/gcm/gcmClientReg");
         
         public final String SKT_MNC = "s";
         public final String KT_MNC  = "k";
