@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                        
                                 } else {
                                        
-                                        if(strSite.indexOf(SKT_PAGE) != -1){            // Open T Store
+                                        if(strSite.startsWith(SKT_PAGE)){            // Open T Store
                                                
                                                 Intent it = new Intent();
                                                 String strPid = strSite.substring(2);
@@ -106,7 +106,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                                 pendIntent =
                                                                 PendingIntent.getActivity(context, 0, it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
                                                 
-                                        } else if(strSite.indexOf(KT_PAGE) != -1){      // Open Olleh Market
+                                        } else if(strSite.startsWith(KT_PAGE)){      // Open Olleh Market
                                                
                                                 Intent it = new Intent(Intent.ACTION_VIEW);
                                                 String strPid = strSite.substring(2);
@@ -119,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                                 pendIntent =
                                                                 PendingIntent.getActivity(context, 0, it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
                                                 
-                                        } else if(strSite.indexOf(LGU_PAGE) != -1){     // Open LG U+ Store
+                                        } else if(strSite.startsWith(LGU_PAGE)){     // Open LG U+ Store
                                                
                                                 Intent it = null;
                                                 
