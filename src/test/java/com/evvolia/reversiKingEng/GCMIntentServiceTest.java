@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -136,7 +137,7 @@ public class GCMIntentServiceTest {
         handle(new Intent(REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
         handle(new Intent(REGISTRATION).putExtra("unregistered", "REG-1"));
         GCMIntentService service = handle(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
-        List<String> logged = new CopyOnWriteArrayList<>();
+        List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GCMIntentService")) {
             logged.add(item.msg);
         }

@@ -12,9 +12,6 @@ import java.util.UUID;
 
 public final class GCMRegistrar {
 
-        private GCMRegistrar() {
-        }
-
         public static void register(Context context, String... senderIds) {
                 Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
                 intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
