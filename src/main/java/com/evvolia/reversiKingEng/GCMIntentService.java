@@ -179,7 +179,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         }
                        
                 } catch(Exception e) {
-                       
+                        Log.e(tag, "onMessage. exception : " + e, e);
                 }
         }
 
