@@ -27,7 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class GCMIntentService extends GCMBaseIntentService {
         
         public final String GAMEID = "gameid";
-        public final String MCN = "mnc";
+        public final String MNC = "mnc";
         public final String DEVICEID= "deviceid";
         public final String COUNTRY = "country";
         
@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 String strSite = intent.getStringExtra("site");
                                
                                
-                                NotificationManager nofiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 
                                
                                 if(strSite == null){
@@ -173,7 +173,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                         noti.flags = Notification.FLAG_AUTO_CANCEL;
                                         noti.tickerText = strTitle;
                                         noti = Notification.Builder.recoverBuilder(context, noti).setContentTitle(strTitle).setContentText(strMsg).setContentIntent(pendIntent).build();
-                                        nofiManager.notify(0, noti);
+                                        notiManager.notify(0, noti);
                                 }
                                 
                         }
@@ -206,7 +206,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                                           nameValuePairs.add(new BasicNameValuePair(GAMEID,"1104"));
                                           
-                                          nameValuePairs.add(new BasicNameValuePair(MCN,GOO_MNC));
+                                          nameValuePairs.add(new BasicNameValuePair(MNC,GOO_MNC));
                                           
                                           nameValuePairs.add(new BasicNameValuePair(DEVICEID,deviceId));
                                          
