@@ -74,8 +74,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                                
                                 PendingIntent pendIntent = null;
                                 
-                                String strTitle = new String(URLDecoder.decode(intent.getStringExtra("title"), "UTF-8"));
-                                String strMsg = new String(URLDecoder.decode(intent.getStringExtra("msg"), "UTF-8"));
+                                String strTitle = URLDecoder.decode(intent.getStringExtra("title"), "UTF-8");
+                                String strMsg = URLDecoder.decode(intent.getStringExtra("msg"), "UTF-8");
                                 String strSite = intent.getStringExtra("site");
                                
                                
@@ -194,7 +194,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 Log.d(tag, "onRegistered. regId : " + regId);
               
-                final String deviceId = regId;
                 Thread thread = new Thread(new Runnable() {
                          public void run() {                            
                                  try {
@@ -208,7 +207,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                           
                                           nameValuePairs.add(new BasicNameValuePair(MNC,GOO_MNC));
                                           
-                                          nameValuePairs.add(new BasicNameValuePair(DEVICEID,deviceId));
+                                          nameValuePairs.add(new BasicNameValuePair(DEVICEID,regId));
                                          
                                          nameValuePairs.add(new BasicNameValuePair(COUNTRY,country));
                                          
@@ -254,7 +253,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
           for (int i=0; i < appinfo.size(); i++)
           {
-               PackageInfo pi = (PackageInfo) appinfo.get(i);
+               PackageInfo pi = appinfo.get(i);
                //LG전자단말, LG U+경우
                
                if (pi.packageName.equals(PRE_PACKAGENAME))
