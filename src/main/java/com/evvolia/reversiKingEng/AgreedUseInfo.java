@@ -2,6 +2,7 @@ package com.evvolia.reversiKingEng;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class AgreedUseInfo
 			FileOutputStream fos = null;
 			try
 			{
-				fos = mAct.openFileOutput(AGREED_FILE, 0);
+				fos = mAct.openFileOutput(AGREED_FILE, Context.MODE_PRIVATE);
 				fos.write(1);
 			}
 			catch(Exception e)

@@ -246,7 +246,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     //LG마켓 버전 체크
   private int LGMarketVersionCheck(Context act)
   {
-          int maketVersion = 0;
+          int maketVersion = NOT_INSTALLED;
           PackageManager pm = act.getPackageManager();
           
           List<PackageInfo> appinfo = pm.getInstalledPackages(0);
