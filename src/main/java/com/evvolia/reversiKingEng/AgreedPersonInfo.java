@@ -59,7 +59,7 @@ public class AgreedPersonInfo
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						setNotAgreed();
 					}

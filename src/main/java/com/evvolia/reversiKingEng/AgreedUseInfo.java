@@ -60,7 +60,7 @@ public class AgreedUseInfo
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						setNotAgreed();
 					}
